@@ -1,0 +1,30 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public class LevelLoader {
+	
+	public int cellCount = 80;
+	public int rowCount = 4;	
+	public byte[] cellData = new byte[cellCount * 16];
+	public byte[] extraData = new byte[rowCount * 16];
+	
+	/**
+	 * Reads 1280 cell bytes (80 * 16), then 64 extra bytes (4 * 16). Returns false when the
+	 * resource is absent or reading throws.
+	 */
+	public final boolean loadLevel() {
+		InputStream inStream = getClass().getResourceAsStream("/bustinblox.lev");
+		if (inStream != null) {  
+			try {
+				inStream.read(cellData, 0, cellCount * 16);
+				inStream.read(extraData, 0, rowCount * 16);
+				inStream.close();
+				return true;
+			} //try block
+			catch (IOException e) {
+			} //catch block
+		} //if
+		return false;
+	} //loadLevel
+	
+}
