@@ -46,7 +46,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	public SplashScreen loader;
 	public GameController game;
 	public HighScores gameScreen;
-	public SoundManager soundManager = new SoundManager(this);
+	public Latch soundManager = new Latch(this);
 	public Form gameForm;
 	public TextListScreen helpScreen, mainMenu, aboutScreen;
 	public Form nameForm, infoForm, saveErrorForm, loadErrorForm, savePromptForm;

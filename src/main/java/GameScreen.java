@@ -68,6 +68,8 @@ public class GameScreen implements Runnable {
     public Image backBuffer;
 
     public int state = 0;
+    // The state kept while paused at -1024; the menu's Continue puts it back.
+    public int reserved;
 
     public int pass = 0;
     public int tickCounter;
@@ -186,7 +188,7 @@ public class GameScreen implements Runnable {
         // Not drawn once the sprite reaches pixel row 120. The tile is kind >> 3, plus one when
         // rot is positive.
         if (s.posY >> 3 < 120) {
-            g.drawImage(tileImages[(s.kind >> 3) + ((s.rot > 0) ? 1 : 0)], (s.posX >> 3) - 1, s.posY >> 3, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(tileImages[(s.kind >> 3) + ((s.frames > 0) ? 1 : 0)], (s.posX >> 3) - 1, s.posY >> 3, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -663,6 +665,11 @@ public class GameScreen implements Runnable {
                     frameCounter = (frameCounter + 1) & 3;
                 }
             }
+            // About 50 ticks a second.
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
             midlet.soundManager.await(0);
         }
     }
@@ -718,9 +725,9 @@ public class GameScreen implements Runnable {
 
         if (rank >= 0) {
             if (rank == 0)
-                midlet.gameScreen.topScoreIndex = 17;
+                midlet.gameScreen.blinkState = 17;
             else
-                midlet.gameScreen.topScoreIndex = rank + 1;
+                midlet.gameScreen.blinkState = rank + 1;
             _g.drawString("is the " + ((rank == 0) ? "TOP" : ("#" + (rank + 1))) + " score!", 60, t, Graphics.HCENTER | Graphics.TOP);
             _g.drawString("Enter your name", 4, 119 - th, Graphics.LEFT | Graphics.TOP);
 

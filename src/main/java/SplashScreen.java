@@ -93,7 +93,7 @@ public class SplashScreen extends Canvas implements Runnable {
         
         owner.mainMenu.wrapText( "New Game\nLoad Game\nHigh Scores\nCredits\nAbout\nExit" );
         owner.mainMenu.addCommand( owner.exitCommand );
-        owner.mainMenu.addCommand( owner.menuCommand );
+        owner.mainMenu.addCommand( owner.selectCommand );
         owner.mainMenu.setCommandListener( listener );
         owner.soundManager.await(0);
         progessBar.setValue( 4 );
