@@ -219,6 +219,8 @@ public class JobsTest extends Phone {
 		assertEquals(10, game.score);
 		assertEquals(3, game.balls);
 		assertEquals(GameScreen.INDEX, game.bricks[1][3]);
+		assertEquals(GameScreen.GAP, game.bricks[9][0]);
+		assertEquals(8, game.maxSpeed);
 		launch();
 	}
 	
