@@ -15,17 +15,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class JobsTest extends Phone {
 	
-	public Ball ball() {
-		return game.sprites[GameScreen.BALL_INDEX];
-	} //ball
-	
-	public void loseBall() {
-		between(() -> {
-			ball().posY = 1900;
-			ball().velY = 8;
-		});
-	} //loseBall
-	
 	public boolean stored(String name) throws Exception {
 		String[] stores = RecordStore.listRecordStores();
 		return (stores != null) && java.util.Arrays.asList(stores).contains(name);
@@ -99,10 +88,7 @@ public class JobsTest extends Phone {
 		await("a brick hit", () -> game.score == 10);
 		assertEquals(GameScreen.INDEX, game.bricks[1][3]);
 		between(() -> {
-			for (int[] row : game.bricks) {
-				java.util.Arrays.fill(row, GameScreen.GAP);
-			} //for
-			game.bricks[0][0] = 0;
+			clearAllBut(game, 0, 0);
 			aimAt(0, 0);
 		});
 		await("level 2", () -> game.level == 2);

@@ -105,6 +105,22 @@ public abstract class Phone {
 		midlet.soundManager.setSignaled(true);
 	} //between
 	
+	/** Sends the ball down past the paddle. */
+	public void loseBall() {
+		between(() -> {
+			game.sprites[GameScreen.BALL_INDEX].posY = 1900;
+			game.sprites[GameScreen.BALL_INDEX].velY = 8;
+		});
+	} //loseBall
+	
+	/** Leaves one standing brick on board, at row, column. */
+	public static void clearAllBut(GameScreen board, int row, int column) {
+		for (int[] cells : board.bricks) {
+			java.util.Arrays.fill(cells, GameScreen.GAP);
+		} //for
+		board.bricks[row][column] = 0;
+	} //clearAllBut
+	
 	/** Sends the ball up from below into the brick cell at column, row. */
 	public void aimAt(int column, int row) {
 		Ball ball = game.sprites[GameScreen.BALL_INDEX];

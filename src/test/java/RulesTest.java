@@ -19,22 +19,14 @@ public class RulesTest extends Phone {
 		return board;
 	} //board
 	
-	public void clearAllBut(GameScreen board, int row, int column) {
-		for (int[] cells : board.bricks) {
-			java.util.Arrays.fill(cells, GameScreen.GAP);
-		} //for
-		board.bricks[row][column] = 0;
-	} //clearAllBut
-	
 	public void toNameForm() {
 		play();
 		launch();
 		between(() -> {
 			game.score = 500;
 			game.balls = 1;
-			game.sprites[GameScreen.BALL_INDEX].posY = 1900;
-			game.sprites[GameScreen.BALL_INDEX].velY = 8;
 		});
+		loseBall();
 		await("the name form", () -> shows(midlet.nameForm));
 	} //toNameForm
 	
