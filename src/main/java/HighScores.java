@@ -80,6 +80,7 @@ public class HighScores extends Canvas implements Runnable {
             
             repaint();
             serviceRepaints();
+            try { Thread.sleep(100); } catch(Exception exception) { }
           
           }
           

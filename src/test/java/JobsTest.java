@@ -125,6 +125,8 @@ public class JobsTest extends Phone {
 		await("the table", () -> shows(midlet.gameScreen));
 		assertEquals(0, midlet.gameScreen.highlightIndex);
 		assertEquals(1, midlet.gameScreen.blinkState & 0x0F);
+		pause(500);
+		assertTrue("the champion banner is still up", (midlet.gameScreen.blinkState & 0x10) != 0);
 		assertEquals(500, new HighScores().scores[0]);
 		assertEquals("Zed   ", String.valueOf(new HighScores().names[0]));
 	}
