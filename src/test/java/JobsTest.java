@@ -111,14 +111,7 @@ public class JobsTest extends Phone {
 	
 	@Test
 	public void rankingScoreEntersNameIntoTable() throws Exception {
-		play();
-		launch();
-		between(() -> {
-			game.score = 500;
-			game.balls = 1;
-		});
-		loseBall();
-		await("the name form", () -> shows(midlet.nameForm));
+		toNameForm();
 		assertEquals("Player", game.nameField.getString());
 		game.nameField.setString("Zed");
 		press(midlet.okCommand, midlet.nameForm);

@@ -113,6 +113,18 @@ public abstract class Phone {
 		});
 	} //loseBall
 	
+	/** Ends a game of 500 points, the top score, at the name form. */
+	public void toNameForm() {
+		play();
+		launch();
+		between(() -> {
+			game.score = 500;
+			game.balls = 1;
+		});
+		loseBall();
+		await("the name form", () -> shows(midlet.nameForm));
+	} //toNameForm
+	
 	/** Leaves one standing brick on board, at row, column. */
 	public static void clearAllBut(GameScreen board, int row, int column) {
 		for (int[] cells : board.bricks) {

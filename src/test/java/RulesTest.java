@@ -19,17 +19,6 @@ public class RulesTest extends Phone {
 		return board;
 	} //board
 	
-	public void toNameForm() {
-		play();
-		launch();
-		between(() -> {
-			game.score = 500;
-			game.balls = 1;
-		});
-		loseBall();
-		await("the name form", () -> shows(midlet.nameForm));
-	} //toNameForm
-	
 	@Test
 	public void findRankIsStrictAndInsertShiftsTheRestDown() {
 		HighScores table = midlet.gameScreen;
