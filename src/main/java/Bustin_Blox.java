@@ -400,9 +400,9 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				game.screen.showGameOver();
 			}
 			else {
-				// Scores are saved only from states below SAVE_ERROR_SCREEN, so a second EXIT from
-				// the save error screen quits without retrying.
-				if ((state < SAVE_ERROR_SCREEN) && gameScreen.unsaved) {
+				// Scores are saved from every screen state but SAVE_ERROR_SCREEN, so a second EXIT
+				// from the save error screen quits without retrying.
+				if ((state < BASE_STATE) && (state != SAVE_ERROR_SCREEN) && gameScreen.unsaved) {
 					gameScreen.saveScores();
 					if (gameScreen.unsaved) {
 						display.setCurrent(saveErrorForm);

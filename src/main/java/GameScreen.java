@@ -159,20 +159,26 @@ public class GameScreen implements Runnable {
 
         stream = getClass().getResourceAsStream(name);
         if (stream == null) return false;
+        // readFully, as a stream may give fewer bytes a read than asked for.
+        stream = new DataInputStream((InputStream) stream);
         try {
-            ((InputStream) stream).read(head, 0, 2);
+            ((DataInputStream) stream).readFully(head, 0, 2);
             int imgC = readUShort(head, 0);
 
             for (int ii = 0; ii < imgC; ii++) {
-                ((InputStream) stream).read(head, 0, 2);
+                ((DataInputStream) stream).readFully(head, 0, 2);
                 int offset = readUShort(head, 0);
-                ((InputStream) stream).read(head, 2, offset);
+                ((DataInputStream) stream).readFully(head, 2, offset);
                 // head[0..1] still holds the length read above, so l equals offset.
                 int l = readUShort(head, 0);
                 array[ii] = Image.createImage(head, 2, l);
             }
             ((InputStream) stream).close();
         } catch (IOException ex) {
+            try {
+                ((InputStream) stream).close();
+            } catch (IOException e) {
+            }
             stream = null;
             return false;
         }
@@ -294,7 +300,7 @@ public class GameScreen implements Runnable {
                                 }
                                 break;
                             case 2:
-                                if (bounceSprite(sprites[BALL_INDEX], 119 - ballBounds.left % 120, ballBounds.bottom & 0x3F, true, false)) {
+                                if (bounceSprite(sprites[BALL_INDEX], 119 - ballBounds.left % 120, ballBounds.bottom & 0x3F, false, true)) {
                                     handleBrickHit(ballBounds.left, ballBounds.bottom);
                                 }
                                 break;
@@ -305,7 +311,7 @@ public class GameScreen implements Runnable {
                                 sprites[BALL_INDEX].velX = -sprites[BALL_INDEX].velX;
                                 break;
                             case 4:
-                                if (bounceSprite(sprites[BALL_INDEX], ballBounds.right % 120, 63 - (ballBounds.top & 0x3F), false, true)) {
+                                if (bounceSprite(sprites[BALL_INDEX], ballBounds.right % 120, 63 - (ballBounds.top & 0x3F), true, false)) {
                                     handleBrickHit(ballBounds.right, ballBounds.top);
                                 }
                                 break;
@@ -916,6 +922,7 @@ public class GameScreen implements Runnable {
                 rs.addRecord(array, 0, array.length);
             else
                 rs.setRecord(1, array, 0, array.length);
+            rs.closeRecordStore();
         } catch (RecordStoreException e1) {
             return false;
         }
@@ -931,6 +938,7 @@ public class GameScreen implements Runnable {
         try {
             rs = RecordStore.openRecordStore("Save", false);
             bais = new ByteArrayInputStream(rs.getRecord(1));
+            rs.closeRecordStore();
         } catch (RecordStoreException e) {
             return false;
         }

@@ -109,6 +109,7 @@ public class HighScores extends Canvas implements Runnable {
       // Zeroing both ends the run loop and returns the title to "HIGH SCORES".
       blinkState = 0;
       frameCount = 0;
+      repaint();
       serviceRepaints();
     }
     
@@ -205,10 +206,11 @@ public class HighScores extends Canvas implements Runnable {
       
       scores[rank] = score;
       
-      // A null name stores "Player" but leaves lastInsertIndex unchanged, so getPlayerName keeps
-      // returning the earlier name.
+      // A null name stores "Player" but leaves lastInsertIndex on the earlier name, moved down a
+      // slot with the shift or off the table, so getPlayerName keeps returning that name.
       if( name == null ) {
         name = "Player";
+        if( lastInsertIndex >= rank ) { lastInsertIndex = ( lastInsertIndex + 1 < slotCount ) ? lastInsertIndex + 1 : -1; }
       }
       else {
         lastInsertIndex = rank;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,18 +11,25 @@ public class LevelLoader {
 	
 	/**
 	 * Reads 1280 cell bytes (80 * 16), then 64 extra bytes (4 * 16). Returns false when the
-	 * resource is absent or reading throws.
+	 * resource is absent, too short or reading throws.
 	 */
 	public final boolean loadLevel() {
 		InputStream inStream = getClass().getResourceAsStream("/bustinblox.lev");
 		if (inStream != null) {  
 			try {
-				inStream.read(cellData, 0, cellCount * 16);
-				inStream.read(extraData, 0, rowCount * 16);
+				// readFully, as a stream may give fewer bytes a read than asked for.
+				DataInputStream dataStream = new DataInputStream(inStream);
+				dataStream.readFully(cellData, 0, cellCount * 16);
+				dataStream.readFully(extraData, 0, rowCount * 16);
 				inStream.close();
 				return true;
 			} //try block
 			catch (IOException e) {
+				try {
+					inStream.close();
+				} //try block
+				catch (IOException e2) {
+				} //catch block
 			} //catch block
 		} //if
 		return false;

@@ -42,7 +42,7 @@ public class TextListScreen extends Canvas {
 					wordEnd = end;
 				} //if
 				// Break the line before the current word once it gets too wide
-				if (bodyFont.stringWidth(text.substring(start, wordEnd)) > (width - 8)) {
+				if ((pos > start) && (bodyFont.stringWidth(text.substring(start, wordEnd)) > (width - 8))) {
 					tempLines.addElement(text.substring(start, pos));
 					start = pos;
 				} //if				
@@ -185,9 +185,10 @@ public class TextListScreen extends Canvas {
 		this.selectable = selectable;
 		width = getWidth();
 		height = getHeight();
-		// Rows fitting below the title and above the indicator strip: height 160 with both fonts
-		// 15 high gives (160 - 15 - 6) / 15 = 9.
-		visibleLines = ((height - titleFont.getHeight() - 6) / bodyFont.getHeight());
+		// Rows fitting below the header, from where paint starts the text 2 pixels under the title
+		// font, and above the indicator strip: height 160 with both fonts 15 high gives
+		// (160 - 15 - 8) / 15 = 9.
+		visibleLines = ((height - titleFont.getHeight() - 8) / bodyFont.getHeight());
 	} 
 
 }

@@ -1,3 +1,9 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -18,6 +24,51 @@ public class RulesTest extends Phone {
 		board.loadLevel(level);
 		return board;
 	} //board
+	
+	/**
+	 * Loads GameScreen and LevelLoader anew, with resource streams that give at most 7 bytes a
+	 * read, as a jar's may.
+	 */
+	public static class PieceLoader extends ClassLoader {
+		
+		public PieceLoader() {
+			super(RulesTest.class.getClassLoader());
+		} //PieceLoader
+		
+		@Override
+		protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if ((!name.equals("GameScreen") && !name.equals("LevelLoader")) || (findLoadedClass(name) != null)) {
+				return super.loadClass(name, resolve);
+			} //if
+			try {
+				byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+				return defineClass(name, code, 0, code.length);
+			} //try
+			catch (Exception e) {
+				throw new ClassNotFoundException(name, e);
+			} //catch
+		} //loadClass
+		
+		@Override
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				@Override
+				public int read(byte[] buffer, int offset, int length) throws IOException {
+					return super.read(buffer, offset, Math.min(length, 7));
+				} //read
+			};
+		} //getResourceAsStream
+		
+	} //PieceLoader
+	
+	@Test
+	public void resourcesGivenInPiecesLoadWhole() throws Exception {
+		Object board = Class.forName("GameScreen", true, new PieceLoader()).getConstructor(Bustin_Blox.class).newInstance(midlet);
+		assertTrue(board.getClass().getField("loaded").getBoolean(board));
+		Object levels = board.getClass().getField("levels").get(board);
+		assertArrayEquals(game.levels.cellData, (byte[]) levels.getClass().getField("cellData").get(levels));
+		assertArrayEquals(game.levels.extraData, (byte[]) levels.getClass().getField("extraData").get(levels));
+	}
 	
 	@Test
 	public void findRankIsStrictAndInsertShiftsTheRestDown() {
@@ -226,6 +277,20 @@ public class RulesTest extends Phone {
 		assertTrue(midlet.exitOnBack);
 		assertFalse(game.stopped);
 		midlet.display.setCurrent(midlet.saveErrorForm);
+		press(midlet.okCommand, midlet.saveErrorForm);
+		assertTrue(game.stopped);
+	}
+	
+	@Test
+	public void exitFromTheSavePromptReportsAFailedScoreSave() throws Exception {
+		play();
+		press(midlet.pauseCommand, midlet.game);
+		select("Exit");
+		midlet.gameScreen.recordStore.closeRecordStore();
+		midlet.gameScreen.saveScores();
+		press(midlet.noCommand, midlet.savePromptForm);
+		await("the save error", () -> shows(midlet.saveErrorForm));
+		assertFalse(game.stopped);
 		press(midlet.okCommand, midlet.saveErrorForm);
 		assertTrue(game.stopped);
 	}
