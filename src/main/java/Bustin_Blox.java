@@ -45,7 +45,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	public Display display;
 	public SplashScreen loader;
 	public GameController game;
-	public HighScores gameScreen;
+	public HighScores highScores;
 	public Latch soundManager = new Latch(this);
 	public Form gameForm;
 	public TextListScreen helpScreen, mainMenu, aboutScreen;
@@ -95,7 +95,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				case HELP_SCREEN: display.setCurrent(helpScreen); break;
 				case MAIN_MENU: display.setCurrent(mainMenu); break;
 				case ABOUT_SCREEN: display.setCurrent(aboutScreen); break;
-				case HIGH_SCORES: display.setCurrent(gameScreen); break;
+				case HIGH_SCORES: display.setCurrent(highScores); break;
 				case NAME_ENTRY: display.setCurrent(nameForm); break;
 				case INFO_SCREEN: display.setCurrent(infoForm); break;
 				case SAVE_ERROR_SCREEN: display.setCurrent(saveErrorForm); break;
@@ -126,8 +126,8 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			} //if
 		} //if
 		
-		if (gameScreen != null) {
-			gameScreen.stopAnimation();
+		if (highScores != null) {
+			highScores.stopAnimation();
 		}
 	} //destroyApp
 	
@@ -171,7 +171,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				return;
 			} //if
 		} //if
-		else if ((command == okCommand) && (gameScreen != null) && (screen == gameScreen)) {
+		else if ((command == okCommand) && (highScores != null) && (screen == highScores)) {
 			if (pendingAction == NEW_GAME) {
 				command = newGameCommand;
 				pendingAction = NO_ACTION;		
@@ -180,7 +180,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				command = exitCommand;
 				pendingAction = NO_ACTION;		
 			} //if
-			gameScreen.stopAnimation();
+			highScores.stopAnimation();
 		} //if
 		else if ((command == okCommand) && (state == SPLASH_SCREEN)) {
 			state = MAIN_MENU;
@@ -198,12 +198,12 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				break;
 				
 				case 'H':
-					gameScreen.stopAnimation();
-					gameScreen.highlightIndex = -1;
-					gameScreen.removeCommand(exitCommand);
-					gameScreen.removeCommand(newGameCommand);
-					gameScreen.addCommand(okCommand);
-					display.setCurrent(gameScreen);
+					highScores.stopAnimation();
+					highScores.highlightIndex = -1;
+					highScores.removeCommand(exitCommand);
+					highScores.removeCommand(newGameCommand);
+					highScores.addCommand(okCommand);
+					display.setCurrent(highScores);
 					state = HIGH_SCORES;
 				return;
 				
@@ -314,8 +314,8 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			} //if
 			return;
 		} //if
-		else if ((command == okCommand) && ((screen == aboutScreen) || (screen == gameScreen))) {
-			gameScreen.stopAnimation();
+		else if ((command == okCommand) && ((screen == aboutScreen) || (screen == highScores))) {
+			highScores.stopAnimation();
 			state = MAIN_MENU;
 			display.setCurrent(mainMenu);
 			return;
@@ -333,8 +333,8 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 		if (command == newGameCommand) {
 			// Start at once when coming from the score table or when the score would not rank.
 			// Otherwise the new game waits until the score is entered.
-			if ((screen == gameScreen) || (gameScreen.findRank(game.screen.score) < 0)) {
-				gameScreen.stopAnimation();
+			if ((screen == highScores) || (highScores.findRank(game.screen.score) < 0)) {
+				highScores.stopAnimation();
 				// The intro shows only while lives stays above zero after the decrement.
 				game.screen.showIntro = (--lives > 0);
 				game.reset();
@@ -342,7 +342,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			}
 			else {
 				pendingAction = NEW_GAME;
-				gameScreen.stopAnimation();
+				highScores.stopAnimation();
 				game.screen.showGameOver();
 			} //if
 			return;
@@ -352,12 +352,12 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				// A name of only spaces or newlines is ignored and the form stays up; otherwise
 				// the raw text is stored.
 				if (game.screen.nameField.getString().replace('\n', ' ').trim().length() != 0) {
-					gameScreen.insertScore(game.screen.nameField.getString(), game.screen.score);
+					highScores.insertScore(game.screen.nameField.getString(), game.screen.score);
 					game.reset();
 					state = HIGH_SCORES;
-					display.setCurrent(gameScreen);
-					if (gameScreen.blinkState > 16) {
-						gameScreen.startAnimation();
+					display.setCurrent(highScores);
+					if (highScores.blinkState > 16) {
+						highScores.startAnimation();
 					} //if 
 				} //if				
 			}
@@ -394,17 +394,17 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 		if (command == exitCommand) {
 			// A ranking score in play must be entered first, so the exit waits behind the
 			// game-over screen.
-			if ((state < BASE_STATE) && (screen != gameScreen) && (gameScreen.findRank(game.screen.score) >= 0)) {
+			if ((state < BASE_STATE) && (screen != highScores) && (highScores.findRank(game.screen.score) >= 0)) {
 				pendingAction = EXIT_GAME;
-				gameScreen.stopAnimation();
+				highScores.stopAnimation();
 				game.screen.showGameOver();
 			}
 			else {
 				// Scores are saved from every screen state but SAVE_ERROR_SCREEN, so a second EXIT
 				// from the save error screen quits without retrying.
-				if ((state < BASE_STATE) && (state != SAVE_ERROR_SCREEN) && gameScreen.unsaved) {
-					gameScreen.saveScores();
-					if (gameScreen.unsaved) {
+				if ((state < BASE_STATE) && (state != SAVE_ERROR_SCREEN) && highScores.unsaved) {
+					highScores.saveScores();
+					if (highScores.unsaved) {
 						display.setCurrent(saveErrorForm);
 						state = SAVE_ERROR_SCREEN;
 						return;
@@ -413,8 +413,8 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				if (state < BASE_STATE) {
 					game.release();
 				} //if
-				if (gameScreen != null) {
-					gameScreen.finishGame();
+				if (highScores != null) {
+					highScores.finishGame();
 				} //if
 				notifyDestroyed();
 			} //if

@@ -703,7 +703,7 @@ public class GameScreen implements Runnable {
         _g.drawString("Bustin' Blox(TM)", 60, 1, Graphics.HCENTER | Graphics.TOP);
         int t = th + 2;
 
-        int rank = midlet.gameScreen.findRank(score);
+        int rank = midlet.highScores.findRank(score);
         Form mm = (rank >= 0) ? midlet.nameForm : midlet.infoForm;
         _g.setColor(0x0000FF);
         _g.setFont(Font.getFont(0, 0, 0));
@@ -731,15 +731,15 @@ public class GameScreen implements Runnable {
 
         if (rank >= 0) {
             if (rank == 0)
-                midlet.gameScreen.blinkState = 17;
+                midlet.highScores.blinkState = 17;
             else
-                midlet.gameScreen.blinkState = rank + 1;
+                midlet.highScores.blinkState = rank + 1;
             _g.drawString("is the " + ((rank == 0) ? "TOP" : ("#" + (rank + 1))) + " score!", 60, t, Graphics.HCENTER | Graphics.TOP);
             _g.drawString("Enter your name", 4, 119 - th, Graphics.LEFT | Graphics.TOP);
 
             mm.append(Image.createImage(titleBar));
             // Name entry holds at most 6 characters.
-            nameField = new TextField(null, midlet.gameScreen.getPlayerName(), 6, TextField.ANY);
+            nameField = new TextField(null, midlet.highScores.getPlayerName(), 6, TextField.ANY);
             mm.append(nameField);
         } else {
             if (state == 3)
@@ -758,8 +758,8 @@ public class GameScreen implements Runnable {
     }
 
     public final void recordScore() {
-        if (midlet.gameScreen != null && midlet.gameScreen.findRank(score) >= 0)
-            midlet.gameScreen.insertScore(midlet.gameScreen.getPlayerName(), score);
+        if (midlet.highScores != null && midlet.highScores.findRank(score) >= 0)
+            midlet.highScores.insertScore(midlet.highScores.getPlayerName(), score);
     }
 
     public final void paint(Graphics _g) {

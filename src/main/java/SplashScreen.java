@@ -134,10 +134,10 @@ public class SplashScreen extends Canvas implements Runnable {
         
         // The constructor opens and loads the score store. Its unsaved flag decides below which
         // screen follows.
-        owner.gameScreen = new HighScores();
+        owner.highScores = new HighScores();
         
-        owner.gameScreen.addCommand( owner.okCommand );
-        owner.gameScreen.setCommandListener( listener );
+        owner.highScores.addCommand( owner.okCommand );
+        owner.highScores.setCommandListener( listener );
 
         /**Load the game...**/
         owner.soundManager.await(0);
@@ -162,13 +162,13 @@ public class SplashScreen extends Canvas implements Runnable {
         this.serviceRepaints();
         
         /**Show the splash screen, then the main menu**/
-        if( !owner.gameScreen.unsaved && owner.game.screen.loaded ) {
+        if( !owner.highScores.unsaved && owner.game.screen.loaded ) {
             owner.state = 1;
             owner.display.setCurrent( this );
             this.repaint();
             
             // Fewer than 5 games played gives 3 lives. From 5 games on, it gives 0.
-            owner.lives = owner.gameScreen.gamesPlayed < 5 ? 3 : 0;
+            owner.lives = owner.highScores.gamesPlayed < 5 ? 3 : 0;
 
             try {
                 Thread.sleep( 2000 );

@@ -60,7 +60,7 @@ public class JobsTest extends Phone {
 		key(menu, Canvas.UP);
 		assertEquals("High Scores", menu.lines[menu.selectedLine]);
 		midlet.commandAction(midlet.selectCommand, menu);
-		await("the high scores", () -> shows(midlet.gameScreen));
+		await("the high scores", () -> shows(midlet.highScores));
 	}
 	
 	@Test
@@ -115,11 +115,11 @@ public class JobsTest extends Phone {
 		assertEquals("Player", game.nameField.getString());
 		game.nameField.setString("Zed");
 		press(midlet.okCommand, midlet.nameForm);
-		await("the table", () -> shows(midlet.gameScreen));
-		assertEquals(0, midlet.gameScreen.highlightIndex);
-		assertEquals(1, midlet.gameScreen.blinkState & 0x0F);
+		await("the table", () -> shows(midlet.highScores));
+		assertEquals(0, midlet.highScores.highlightIndex);
+		assertEquals(1, midlet.highScores.blinkState & 0x0F);
 		pause(500);
-		assertTrue("the champion banner is still up", (midlet.gameScreen.blinkState & 0x10) != 0);
+		assertTrue("the champion banner is still up", (midlet.highScores.blinkState & 0x10) != 0);
 		assertEquals(500, new HighScores().scores[0]);
 		assertEquals("Zed   ", String.valueOf(new HighScores().names[0]));
 	}
@@ -138,13 +138,13 @@ public class JobsTest extends Phone {
 	@Test
 	public void highScoresAndGamesPlayedAreKeptAcrossRuns() {
 		select("High Scores");
-		press(midlet.okCommand, midlet.gameScreen);
+		press(midlet.okCommand, midlet.highScores);
 		await("the main menu", () -> shows(midlet.mainMenu));
-		midlet.gameScreen.gamesPlayed = 5;
-		midlet.gameScreen.saveScores();
+		midlet.highScores.gamesPlayed = 5;
+		midlet.highScores.saveScores();
 		midlet.game.release();
 		midlet.loader.run();
-		assertEquals(5, midlet.gameScreen.gamesPlayed);
+		assertEquals(5, midlet.highScores.gamesPlayed);
 		game = midlet.game.screen;
 		select("New Game");
 		await("Level 1 with no instructions", () -> shows(midlet.game) && (game.state == 0) && !game.showIntro);
@@ -274,7 +274,7 @@ public class JobsTest extends Phone {
 		select("Exit");
 		press(midlet.noCommand, midlet.savePromptForm);
 		press(midlet.okCommand, midlet.nameForm);
-		press(midlet.okCommand, midlet.gameScreen);
+		press(midlet.okCommand, midlet.highScores);
 		assertTrue(game.stopped);
 		assertEquals(500, new HighScores().scores[0]);
 	}
@@ -286,7 +286,7 @@ public class JobsTest extends Phone {
 		press(midlet.pauseCommand, midlet.game);
 		select("New Game");
 		press(midlet.okCommand, midlet.nameForm);
-		press(midlet.okCommand, midlet.gameScreen);
+		press(midlet.okCommand, midlet.highScores);
 		await("a new game", () -> shows(midlet.game) && (game.score == 0) && (game.state == 0));
 	}
 	

@@ -72,7 +72,7 @@ public class RulesTest extends Phone {
 	
 	@Test
 	public void findRankIsStrictAndInsertShiftsTheRestDown() {
-		HighScores table = midlet.gameScreen;
+		HighScores table = midlet.highScores;
 		assertEquals(0, table.findRank(101));
 		assertEquals(1, table.findRank(100));
 		assertEquals(-1, table.findRank(20));
@@ -87,7 +87,7 @@ public class RulesTest extends Phone {
 	
 	@Test
 	public void namesAreCutToSixAndNullNameKeepsTheLastName() {
-		HighScores table = midlet.gameScreen;
+		HighScores table = midlet.highScores;
 		assertEquals("Player", table.getPlayerName());
 		table.insertScore("Alexander", 90);
 		assertEquals("Alexan", table.getPlayerName());
@@ -255,7 +255,7 @@ public class RulesTest extends Phone {
 		midlet.commandAction(midlet.okCommand, midlet.nameForm);
 		pause(200);
 		assertTrue(shows(midlet.nameForm));
-		assertEquals(100, midlet.gameScreen.scores[0]);
+		assertEquals(100, midlet.highScores.scores[0]);
 	}
 	
 	@Test
@@ -264,7 +264,7 @@ public class RulesTest extends Phone {
 		press(midlet.cancelCommand, midlet.nameForm);
 		await("the main menu", () -> shows(midlet.mainMenu));
 		assertEquals(0, game.score);
-		assertEquals(100, midlet.gameScreen.scores[0]);
+		assertEquals(100, midlet.highScores.scores[0]);
 	}
 	
 	@Test
@@ -286,8 +286,8 @@ public class RulesTest extends Phone {
 		play();
 		press(midlet.pauseCommand, midlet.game);
 		select("Exit");
-		midlet.gameScreen.recordStore.closeRecordStore();
-		midlet.gameScreen.saveScores();
+		midlet.highScores.recordStore.closeRecordStore();
+		midlet.highScores.saveScores();
 		press(midlet.noCommand, midlet.savePromptForm);
 		await("the save error", () -> shows(midlet.saveErrorForm));
 		assertFalse(game.stopped);
