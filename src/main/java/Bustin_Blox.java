@@ -46,7 +46,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	public SplashScreen loader;
 	public GameController game;
 	public HighScores highScores;
-	public Latch soundManager = new Latch(this);
+	public Latch runLatch = new Latch(this);
 	public Form gameForm;
 	public TextListScreen helpScreen, mainMenu, aboutScreen;
 	public Form nameForm, infoForm, saveErrorForm, loadErrorForm, savePromptForm;
@@ -78,7 +78,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			if (state == GAME_INIT) {
 				display.setCurrent(gameForm);
 			} //if
-			soundManager.setSignaled(true);
+			runLatch.setSignaled(true);
 			// Only the first start runs the loader; RELEASED keeps a later startApp from starting
 			// it again.
 			if (state == TERMINATED) {
@@ -106,13 +106,13 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	} //startApp
 	
 	public final void pauseApp() {
-		// In a screen state the game exists and is paused; in a lifecycle phase only the sound
-		// signal is cleared.
+		// In a screen state the game exists and is paused; in a lifecycle phase only the run
+		// latch is cleared.
 		if (state < BASE_STATE) {
 			game.pause();
 		}
 		else {
-			soundManager.setSignaled(false);
+			runLatch.setSignaled(false);
 		} //if
 	} //pauseApp
 	
@@ -122,7 +122,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 				game.release();
 			}
 			else {
-				soundManager.setSignaled(true);
+				runLatch.setSignaled(true);
 			} //if
 		} //if
 		
@@ -305,7 +305,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 		if ((command == okCommand) && (game == screen)) {
 			if (game.screen.creditsScroll != 0) {
 				state = MAIN_MENU;
-				soundManager.setSignaled(false);
+				runLatch.setSignaled(false);
 				game.screen.creditsScroll = 0;
 				display.setCurrent(mainMenu);
 				game.removeCommand(okCommand);

@@ -64,13 +64,13 @@ public class GameController extends Canvas {
 			screen.reserved = screen.state;
 			screen.state = -1024;
 		} //if
-		midlet.soundManager.setSignaled(false);
+		midlet.runLatch.setSignaled(false);
 	} //pause
 	
 	public final void resume() {
 		midlet.state = 0;
 		midlet.display.setCurrent(this);
-		midlet.soundManager.setSignaled(true);
+		midlet.runLatch.setSignaled(true);
 	} //resume
 	
 	public final void reset() {
@@ -79,14 +79,14 @@ public class GameController extends Canvas {
 	
 	public final void release() {
 		screen.stopped = true;
-		midlet.soundManager.setSignaled(true);
+		midlet.runLatch.setSignaled(true);
 	} //release
 	
 	/**
 	 * Holds the loop while the name or result form is up, so showGameOver runs once.
 	 */
 	public final void onGameOver() {
-		midlet.soundManager.setSignaled(false);
+		midlet.runLatch.setSignaled(false);
 	} //onGameOver
 	
 }

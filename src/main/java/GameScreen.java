@@ -648,7 +648,7 @@ public class GameScreen implements Runnable {
      * tick for 40 ticks, then the end screen.
      */
     public final void run() {
-        midlet.soundManager.await(0);
+        midlet.runLatch.await(0);
         while (!stopped) {
             if (creditsScroll != 0) {
                 advanceCredits();
@@ -676,7 +676,7 @@ public class GameScreen implements Runnable {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
             }
-            midlet.soundManager.await(0);
+            midlet.runLatch.await(0);
         }
     }
 

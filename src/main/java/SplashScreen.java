@@ -45,7 +45,7 @@ public class SplashScreen extends Canvas implements Runnable {
         /**Load the logo**/
         Image cybikoLogo = null;
         
-        owner.soundManager.await( 0 );
+        owner.runLatch.await( 0 );
         
         // Retries with no limit or delay, so this thread goes no further until the image loads.
         while( cybikoLogo == null ) {
@@ -60,7 +60,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.display.setCurrent( owner.gameForm );
         owner.state = 100;
         
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 1 );
         
         /**Load save name form...**/
@@ -75,7 +75,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.infoForm.setCommandListener( listener );  
                   
         /**Load the Help screen...**/
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 2 );
         
         owner.helpScreen = new TextListScreen( "Help", 0xFFFFFF, 0xFF0000, 0xFFFF00, 0xFF, false );
@@ -85,7 +85,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.helpScreen.addCommand( owner.okCommand );
         owner.helpScreen.setCommandListener( listener );
         
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 3 );
         
         /**Load the menu...**/
@@ -95,7 +95,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.mainMenu.addCommand( owner.exitCommand );
         owner.mainMenu.addCommand( owner.selectCommand );
         owner.mainMenu.setCommandListener( listener );
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 4 );
         
         /**Load the about screen**/
@@ -106,7 +106,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.aboutScreen.addCommand( owner.okCommand );
         owner.aboutScreen.setCommandListener( listener );
         
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 5 );
         
         /**Game saved, load error. save error Message**/
@@ -115,7 +115,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.loadErrorForm.addCommand( owner.okCommand );
         owner.loadErrorForm.setCommandListener( listener );
         
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 6 );
         
         owner.saveErrorForm = new Form( "  Bustin' Blox(TM)" );
@@ -129,7 +129,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.savePromptForm.setCommandListener( listener );
         
         /**Load the high score table...**/
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 7 );
         
         // The constructor opens and loads the score store. Its unsaved flag decides below which
@@ -140,7 +140,7 @@ public class SplashScreen extends Canvas implements Runnable {
         owner.highScores.setCommandListener( listener );
 
         /**Load the game...**/
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 8 );
         
         owner.game = new GameController( listener );
@@ -156,7 +156,7 @@ public class SplashScreen extends Canvas implements Runnable {
           catch( InterruptedException ex ) { }
         }
         
-        owner.soundManager.await(0);
+        owner.runLatch.await(0);
         progessBar.setValue( 9 );
 
         this.serviceRepaints();

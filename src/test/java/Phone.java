@@ -99,10 +99,10 @@ public abstract class Phone {
 	
 	/** Runs change while the game loop is held between two ticks. */
 	public void between(Runnable change) {
-		midlet.soundManager.setSignaled(false);
+		midlet.runLatch.setSignaled(false);
 		pause(100);
 		change.run();
-		midlet.soundManager.setSignaled(true);
+		midlet.runLatch.setSignaled(true);
 	} //between
 	
 	/** Sends the ball down past the paddle. */
