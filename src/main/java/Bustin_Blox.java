@@ -47,7 +47,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	public GameController game;
 	public HighScores highScores;
 	public Latch runLatch = new Latch(this);
-	public Form gameForm;
+	public Form loadingForm;
 	public TextListScreen helpScreen, mainMenu, aboutScreen;
 	public Form nameForm, infoForm, saveErrorForm, loadErrorForm, savePromptForm;
 		
@@ -76,7 +76,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	public final void startApp() throws MIDletStateChangeException {
 		if (state >= BASE_STATE) {
 			if (state == GAME_INIT) {
-				display.setCurrent(gameForm);
+				display.setCurrent(loadingForm);
 			} //if
 			runLatch.setSignaled(true);
 			// Only the first start runs the loader; RELEASED keeps a later startApp from starting
@@ -426,14 +426,14 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	 * The set methods return their argument, so a screen can be created and stored in one
 	 * expression.
 	 */
-	public static Form setGameForm(Bustin_Blox midlet, Form form) {
-		midlet.gameForm = form;
+	public static Form setLoadingForm(Bustin_Blox midlet, Form form) {
+		midlet.loadingForm = form;
 		return form; 
-	} //setGameForm
+	} //setLoadingForm
 	
-	public static Form getGameForm(Bustin_Blox midlet) {
-		return midlet.gameForm;
-	} //getGameForm
+	public static Form getLoadingForm(Bustin_Blox midlet) {
+		return midlet.loadingForm;
+	} //getLoadingForm
 	
 	public static Command getEmptyCommand(Bustin_Blox midlet) {
 		return midlet.emptyCommand;

@@ -37,10 +37,10 @@ public class SplashScreen extends Canvas implements Runnable {
         this.setCommandListener( listener );
         
         /**Create the loading form...**/
-        owner.gameForm = new Form( null );
-        owner.gameForm.setCommandListener( listener );
-        owner.gameForm.addCommand( owner.emptyCommand );
-        owner.gameForm.addCommand( owner.exitCommand );
+        owner.loadingForm = new Form( null );
+        owner.loadingForm.setCommandListener( listener );
+        owner.loadingForm.addCommand( owner.emptyCommand );
+        owner.loadingForm.addCommand( owner.exitCommand );
         
         /**Load the logo**/
         Image cybikoLogo = null;
@@ -52,12 +52,12 @@ public class SplashScreen extends Canvas implements Runnable {
             try { cybikoLogo = Image.createImage( "/Cybiko.png" ); } catch(IOException ex) { }
         }
         
-        owner.gameForm.append( cybikoLogo );
+        owner.loadingForm.append( cybikoLogo );
         // The maximum of 9 matches the setValue steps 1 through 9.
         Gauge progessBar = new Gauge("   Loading...", false, 9, 0);
-        owner.gameForm.append( progessBar );
+        owner.loadingForm.append( progessBar );
         
-        owner.display.setCurrent( owner.gameForm );
+        owner.display.setCurrent( owner.loadingForm );
         owner.state = 100;
         
         owner.runLatch.await(0);

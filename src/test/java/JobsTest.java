@@ -29,8 +29,8 @@ public class JobsTest extends Phone {
 	
 	@Test
 	public void startShowsLoadingFormSplashThenMenu() {
-		assertTrue(midlet.gameForm.get(0) instanceof ImageItem);
-		assertEquals(9, ((Gauge) midlet.gameForm.get(1)).getValue());
+		assertTrue(midlet.loadingForm.get(0) instanceof ImageItem);
+		assertEquals(9, ((Gauge) midlet.loadingForm.get(1)).getValue());
 		midlet.game.release();
 		new Thread(midlet.loader).start();
 		await("the splash", () -> shows(midlet.loader) && (midlet.state == Bustin_Blox.SPLASH_SCREEN));
