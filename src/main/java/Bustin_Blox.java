@@ -40,7 +40,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 	
 	public int state;
 	public int pendingAction = NO_ACTION;
-	public int lives;
+	public int introCount;
 	
 	public Display display;
 	public SplashScreen loader;
@@ -264,9 +264,9 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 
 				case 'L':
 					if (game.screen.loadGame()) {
-						// A lives value of 0 also keeps the intro off for a later NEW GAME, since
-						// --lives then goes negative.
-						lives = 0;
+						// An introCount of 0 also keeps the intro off for a later NEW GAME, since
+						// --introCount then goes negative.
+						introCount = 0;
 						game.screen.showIntro = false;
 						command = okCommand;
 					}
@@ -335,8 +335,8 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			// Otherwise the new game waits until the score is entered.
 			if ((screen == highScores) || (highScores.findRank(game.screen.score) < 0)) {
 				highScores.stopAnimation();
-				// The intro shows only while lives stays above zero after the decrement.
-				game.screen.showIntro = (--lives > 0);
+				// The intro shows only while introCount stays above zero after the decrement.
+				game.screen.showIntro = (--introCount > 0);
 				game.reset();
 				game.resume();
 			}

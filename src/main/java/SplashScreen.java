@@ -167,8 +167,8 @@ public class SplashScreen extends Canvas implements Runnable {
             owner.display.setCurrent( this );
             this.repaint();
             
-            // Fewer than 5 games played gives 3 lives. From 5 games on, it gives 0.
-            owner.lives = owner.highScores.gamesPlayed < 5 ? 3 : 0;
+            // Fewer than 5 games played gives an introCount of 3. From 5 games on, it is 0.
+            owner.introCount = owner.highScores.gamesPlayed < 5 ? 3 : 0;
 
             try {
                 Thread.sleep( 2000 );

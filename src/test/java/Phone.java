@@ -85,7 +85,7 @@ public abstract class Phone {
 	
 	/** New Game as a player past five games: no instructions panel, "Level 1" up. */
 	public void play() {
-		midlet.lives = 0;
+		midlet.introCount = 0;
 		select("New Game");
 		await("Level 1", () -> shows(midlet.game) && (game.state == 0) && (game.level == 1) && !game.inputLocked);
 	} //play
