@@ -241,7 +241,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 						game.addCommand(okCommand);
 					} //if
 					else if (game.screen.state == -1024) {
-						game.screen.state = game.screen.reserved;
+						game.screen.state = game.screen.pausedState;
 					} //if
 					command = okCommand;
 				break;

@@ -57,11 +57,11 @@ public class GameController extends Canvas {
 	
 	/**
 	 * Called through pauseApp for PAUSE, HELP and the phone's own pause. A game in play keeps its
-	 * state in reserved and shows the paused panel (-1024); an ended game keeps its end state.
+	 * state in pausedState and shows the paused panel (-1024); an ended game keeps its end state.
 	 */
 	public final void pause() {
 		if ((screen.state > -1024) && (screen.state < 3)) {
-			screen.reserved = screen.state;
+			screen.pausedState = screen.state;
 			screen.state = -1024;
 		} //if
 		midlet.runLatch.setSignaled(false);

@@ -69,7 +69,7 @@ public class GameScreen implements Runnable {
 
     public int state = 0;
     // The state kept while paused at -1024; the menu's Continue puts it back.
-    public int reserved;
+    public int pausedState;
 
     public int pass = 0;
     public int tickCounter;
