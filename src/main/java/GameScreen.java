@@ -34,9 +34,9 @@ public class GameScreen implements Runnable {
     public int level;
 
     public static int PADDLE_INDEX = 0;
-    public static int PADDLE_ROT = 41;
+    public static int PADDLE_KIND = 41;
     public static int BALL_INDEX = 1;
-    public static int BALL_ROT = 34;
+    public static int BALL_KIND = 34;
 
     public static int COLS = 8;
     public static int ROWS = 10;
@@ -47,14 +47,14 @@ public class GameScreen implements Runnable {
      * Written into a cell when its brick is hit; decayBricks lowers it once per second until the
      * brick reappears.
      */
-    public static int INDEX = 0x78;
+    public static int RETURN_SECONDS = 0x78;
 
     public static int BALLS_START = 3;
 
     public boolean ready;
     public boolean clearScreen = false;
     public boolean showIntro;
-    public int startSpeed;
+    public int paddleSpeed;
     public int maxSpeed;
     public int spriteCount = 2;
     public Ball[] sprites;
@@ -113,8 +113,8 @@ public class GameScreen implements Runnable {
         tileImages = new Image[7];
 
         sprites = new Ball[2];
-        sprites[PADDLE_INDEX] = new Ball(PADDLE_ROT, 352, 896, 32, 8, 0, 0);
-        sprites[BALL_INDEX] = new Ball(BALL_ROT, 416, 808, 6, 6, -8, 8);
+        sprites[PADDLE_INDEX] = new Ball(PADDLE_KIND, 352, 896, 32, 8, 0, 0);
+        sprites[BALL_INDEX] = new Ball(BALL_KIND, 416, 808, 6, 6, -8, 8);
 
         levels = new LevelLoader();
 
@@ -191,8 +191,8 @@ public class GameScreen implements Runnable {
     }
 
     public final void drawSprite(Graphics g, Ball s) {
-        // Not drawn once the sprite reaches pixel row 120. The tile is kind >> 3, plus one when
-        // rot is positive.
+        // Not drawn once the sprite reaches pixel row 120. The tile is kind >> 3, plus one while
+        // frames is positive.
         if (s.posY >> 3 < 120) {
             g.drawImage(tileImages[(s.kind >> 3) + ((s.frames > 0) ? 1 : 0)], (s.posX >> 3) - 1, s.posY >> 3, Graphics.LEFT | Graphics.TOP);
         }
@@ -208,8 +208,8 @@ public class GameScreen implements Runnable {
         if (!ready)
             return;
 
-        // The paddle moves at the level's startSpeed; the ball uses maxSpeed.
-        sprites[PADDLE_INDEX].velX = keyPressed(1) ? -startSpeed : (keyPressed(2) ? startSpeed : 0);
+        // The paddle moves at the level's paddleSpeed; the ball uses maxSpeed.
+        sprites[PADDLE_INDEX].velX = keyPressed(1) ? -paddleSpeed : (keyPressed(2) ? paddleSpeed : 0);
 
         // inputLocked makes a held key act once: it stays set until the key is released, and
         // newGame sets it so a key held over from the menu does not launch.
@@ -274,16 +274,16 @@ public class GameScreen implements Runnable {
 
                     // One scoring hit per tick; handleBrickHit sets this.
                     hitPending = false;
-                    if (isEmptyCell(ballBounds.left, ballBounds.top) != 0) {
+                    if (isBrick(ballBounds.left, ballBounds.top) != 0) {
                         inside = 1;
                     }
-                    if (isEmptyCell(ballBounds.left, ballBounds.bottom) != 0) {
+                    if (isBrick(ballBounds.left, ballBounds.bottom) != 0) {
                         inside |= 2;
                     }
-                    if (isEmptyCell(ballBounds.right, ballBounds.top) != 0) {
+                    if (isBrick(ballBounds.right, ballBounds.top) != 0) {
                         inside |= 4;
                     }
-                    if (isEmptyCell(ballBounds.right, ballBounds.bottom) != 0) {
+                    if (isBrick(ballBounds.right, ballBounds.bottom) != 0) {
                         inside |= 8;
                     }
 
@@ -341,7 +341,7 @@ public class GameScreen implements Runnable {
                             case 15:
                                 sprites[BALL_INDEX].velY = -sprites[BALL_INDEX].velY;
                                 sprites[BALL_INDEX].velX = -sprites[BALL_INDEX].velX;
-                                if (isEmptyCell(centerX, ballBounds.bottom) != 0) {
+                                if (isBrick(centerX, ballBounds.bottom) != 0) {
                                     handleBrickHit(centerX, ballBounds.bottom);
                                 } else {
                                     handleBrickHit(centerX, ballBounds.top);
@@ -458,7 +458,7 @@ public class GameScreen implements Runnable {
     }
 
     public final boolean checkBrickHit(int x, int y) {
-        if (isEmptyCell(x, y) != 0) {
+        if (isBrick(x, y) != 0) {
             return handleBrickHit(x, y);
         }
         return false;
@@ -468,7 +468,7 @@ public class GameScreen implements Runnable {
      * Returns 1 for a standing brick. E.g. (400, 200): 400 >> 3 = 50, 50 / 15 = 3; 200 >> 6 = 3,
      * cell [3][3]. Negative or off-board points give 0.
      */
-    public final int isEmptyCell(int x, int y) {
+    public final int isBrick(int x, int y) {
         if (x < 0 || y < 0)
             return 0;
         x >>= 3;
@@ -508,9 +508,9 @@ public class GameScreen implements Runnable {
         x = (x / 15);
         y >>= 6;
         if ((x < COLS) && (y < ROWS) && (bricks[y][x] == 0)) {
-            // 10 points per brick; the cell then counts down from INDEX.
+            // 10 points per brick; the cell then counts down from RETURN_SECONDS.
             score += 10;
-            bricks[y][x] = INDEX;
+            bricks[y][x] = RETURN_SECONDS;
             needsPaint = true;
             // checkLevelClear may load the next level before this returns.
             return checkLevelClear() ? 2 : 1;
@@ -568,7 +568,7 @@ public class GameScreen implements Runnable {
             k = t * levels.rowCount;
             maxSpeed = levels.extraData[k++];
             k++; // the second entry is not used here
-            startSpeed = levels.extraData[k];
+            paddleSpeed = levels.extraData[k];
             clearScreen = true;
         }
         needsPaint = true;
@@ -576,10 +576,10 @@ public class GameScreen implements Runnable {
 
     /**
      * tileX and tileY are compared in 16-unit steps. Larger X reverses Y; larger Y reverses X and
-     * returns false. On a tie each axis reverses only when moving toward that corner (hereReversex
-     * for right, hereReversey for bottom). True only when Y ends nonzero after a reversal.
+     * returns false. On a tie each axis reverses only when moving toward that corner, placed
+     * by right and bottom (false for left and top). True only when Y ends nonzero after a reversal.
      */
-    public final boolean bounceSprite(Ball _s, int tileX, int tileY, boolean hereReversex, boolean hereReversey) {
+    public final boolean bounceSprite(Ball _s, int tileX, int tileY, boolean right, boolean bottom) {
         int rx = tileX >> 4;
         int ry = tileY >> 4;
 
@@ -595,10 +595,10 @@ public class GameScreen implements Runnable {
         }
         // corner:
         else {
-            if (hereReversex == (_s.velX > 0))
+            if (right == (_s.velX > 0))
                 _s.velX = -_s.velX;
 
-            if (hereReversey == (_s.velY > 0)) {
+            if (bottom == (_s.velY > 0)) {
                 _s.velY = -_s.velY;
                 return _s.velY != 0;
             }
@@ -974,7 +974,7 @@ public class GameScreen implements Runnable {
         k = (level - 1) * levels.rowCount;
         maxSpeed = levels.extraData[k++];
         k++;
-        startSpeed = levels.extraData[k];
+        paddleSpeed = levels.extraData[k];
 
         needsPaint = true;
 

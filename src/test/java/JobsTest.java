@@ -86,7 +86,7 @@ public class JobsTest extends Phone {
 		launch();
 		between(() -> aimAt(3, 1));
 		await("a brick hit", () -> game.score == 10);
-		assertEquals(GameScreen.INDEX, game.bricks[1][3]);
+		assertEquals(GameScreen.RETURN_SECONDS, game.bricks[1][3]);
 		between(() -> {
 			clearAllBut(game, 0, 0);
 			aimAt(0, 0);
@@ -199,7 +199,7 @@ public class JobsTest extends Phone {
 		await("the game", () -> shows(midlet.game));
 		assertEquals(10, game.score);
 		assertEquals(3, game.balls);
-		assertEquals(GameScreen.INDEX, game.bricks[1][3]);
+		assertEquals(GameScreen.RETURN_SECONDS, game.bricks[1][3]);
 		assertEquals(GameScreen.GAP, game.bricks[9][0]);
 		assertEquals(8, game.maxSpeed);
 		launch();

@@ -147,7 +147,7 @@ public class RulesTest extends Phone {
 	public void hitBrickScoresStandingBricksOnlyAndTheLastOneLoadsTheNextLevel() {
 		GameScreen board = board(1);
 		assertEquals(1, board.hitBrick(400, 64));
-		assertEquals(GameScreen.INDEX, board.bricks[1][3]);
+		assertEquals(GameScreen.RETURN_SECONDS, board.bricks[1][3]);
 		assertEquals(0, board.hitBrick(400, 64));
 		assertEquals(0, board.hitBrick(400, 5 * 64));
 		assertEquals(0, board.hitBrick(-1, 64));
