@@ -563,9 +563,9 @@ public class GameScreen implements Runnable {
                         bricks[j][i] = 256 + bricks[j][i];
                     columnTimers[i] = ROWS;
                 }
-            // Each level has rowCount extraData entries: entry 0 is the ball speed limit, entry 2
+            // Each level has extraCount extraData entries: entry 0 is the ball speed limit, entry 2
             // the paddle speed.
-            k = t * levels.rowCount;
+            k = t * levels.extraCount;
             maxSpeed = levels.extraData[k++];
             k++; // the second entry is not used here
             paddleSpeed = levels.extraData[k];
@@ -971,7 +971,7 @@ public class GameScreen implements Runnable {
                     drawnBricks[j][i] = GAP;
             }
         // Speeds are not saved but read again from the level table, so level must be at least 1.
-        k = (level - 1) * levels.rowCount;
+        k = (level - 1) * levels.extraCount;
         maxSpeed = levels.extraData[k++];
         k++;
         paddleSpeed = levels.extraData[k];

@@ -5,9 +5,9 @@ import java.io.InputStream;
 public class LevelLoader {
 	
 	public int cellCount = 80;
-	public int rowCount = 4;	
+	public int extraCount = 4;	
 	public byte[] cellData = new byte[cellCount * 16];
-	public byte[] extraData = new byte[rowCount * 16];
+	public byte[] extraData = new byte[extraCount * 16];
 	
 	/**
 	 * Reads 1280 cell bytes (80 * 16), then 64 extra bytes (4 * 16). Returns false when the
@@ -20,7 +20,7 @@ public class LevelLoader {
 				// readFully, as a stream may give fewer bytes a read than asked for.
 				DataInputStream dataStream = new DataInputStream(inStream);
 				dataStream.readFully(cellData, 0, cellCount * 16);
-				dataStream.readFully(extraData, 0, rowCount * 16);
+				dataStream.readFully(extraData, 0, extraCount * 16);
 				inStream.close();
 				return true;
 			} //try block
