@@ -686,8 +686,8 @@ public class GameScreen implements Runnable {
      */
     public final void showGameOver() {
         midlet.showMainMenu();
-        Image titleBar = Image.createImage(120, 120);
-        Graphics _g = titleBar.getGraphics();
+        Image resultImage = Image.createImage(120, 120);
+        Graphics _g = resultImage.getGraphics();
         _g.setColor(0xFFFFFF);
         _g.fillRect(0, 0, 120, 120);
 
@@ -704,13 +704,13 @@ public class GameScreen implements Runnable {
         int t = th + 2;
 
         int rank = midlet.highScores.findRank(score);
-        Form mm = (rank >= 0) ? midlet.nameForm : midlet.infoForm;
+        Form form = (rank >= 0) ? midlet.nameForm : midlet.infoForm;
         _g.setColor(0x0000FF);
         _g.setFont(Font.getFont(0, 0, 0));
         th = _g.getFont().getHeight();
 
-        while (mm.size() > 0)
-            mm.delete(0);
+        while (form.size() > 0)
+            form.delete(0);
 
         if (state == 4) {
             _g.drawString("Congratulations!", 60, t, Graphics.HCENTER | Graphics.TOP);
@@ -737,15 +737,15 @@ public class GameScreen implements Runnable {
             _g.drawString("is the " + ((rank == 0) ? "TOP" : ("#" + (rank + 1))) + " score!", 60, t, Graphics.HCENTER | Graphics.TOP);
             _g.drawString("Enter your name", 4, 119 - th, Graphics.LEFT | Graphics.TOP);
 
-            mm.append(Image.createImage(titleBar));
+            form.append(Image.createImage(resultImage));
             // Name entry holds at most 6 characters.
             nameField = new TextField(null, midlet.highScores.getPlayerName(), 6, TextField.ANY);
-            mm.append(nameField);
+            form.append(nameField);
         } else {
             if (state == 3)
                 _g.drawString("Try again!", 60, t, Graphics.HCENTER | Graphics.TOP);
 
-            mm.append(Image.createImage(titleBar));
+            form.append(Image.createImage(resultImage));
         }
         view.onGameOver();
 
@@ -753,7 +753,7 @@ public class GameScreen implements Runnable {
             midlet.state = 11;
         else
             midlet.state = 12;
-        midlet.display.setCurrent(mm);
+        midlet.display.setCurrent(form);
         endTimer = 0;
     }
 
