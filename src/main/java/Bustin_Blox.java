@@ -131,7 +131,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 		}
 	} //destroyApp
 	
-	public final void showMainMenu() {
+	public final void restoreStartMenu() {
 		// More than 6 lines means the 8-entry in-game menu is up, so restore the 6-entry start
 		// menu with EXIT in place of BACK.
 		if (mainMenu.lineCount > 6) {
@@ -139,7 +139,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			mainMenu.removeCommand(backCommand);
 			mainMenu.addCommand(exitCommand);
 		} //if		
-	} //showMainMenu
+	} //restoreStartMenu
 		
 	
 	/**
@@ -379,7 +379,7 @@ public class Bustin_Blox extends MIDlet implements CommandListener {
 			pauseApp();
 			mainMenu.selectedLine = 0;
 			mainMenu.scrollTop = 0;
-			// The 8-entry menu is built only when the 6-entry one is showing; showMainMenu
+			// The 8-entry menu is built only when the 6-entry one is showing; restoreStartMenu
 			// switches back.
 			if (mainMenu.lineCount < 7) {
 				mainMenu.wrapText("Continue\nNew Game\nSave Game\nLoad Game\nHigh Scores\nCredits\nAbout\nExit");

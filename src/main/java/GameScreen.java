@@ -685,7 +685,7 @@ public class GameScreen implements Runnable {
      * more, else in infoForm; the form is emptied first.
      */
     public final void showGameOver() {
-        midlet.showMainMenu();
+        midlet.restoreStartMenu();
         Image resultImage = Image.createImage(120, 120);
         Graphics _g = resultImage.getGraphics();
         _g.setColor(0xFFFFFF);
