@@ -126,10 +126,9 @@ public class GameScreen implements Runnable {
 
         // Up to three attempts to read images and level data; loaded is true only if one of them
         // succeeded.
-        int N = 3;
         int i;
-        for (i = 0; i < N && !loadResources(); i++) ;
-        loaded = (i < N);
+        for (i = 0; i < 3 && !loadResources(); i++) ;
+        loaded = (i < 3);
 
         initialized = true;
     }
@@ -138,7 +137,7 @@ public class GameScreen implements Runnable {
      * Byte as 0..255, e.g. -1 gives 255.
      */
     public static final int toUnsigned(byte v) {
-        return (v < 0) ? (v + 256) : (int) v;
+        return (v < 0) ? (v + 256) : v;
     }
 
     /**
@@ -153,36 +152,30 @@ public class GameScreen implements Runnable {
      * encoded image. One entry must fit in 1998 bytes, and array must hold count entries.
      */
     public final boolean loadImages(Image[] array, String name) {
-        Object stream = null;
-
         byte[] head = new byte[2000];
 
-        stream = getClass().getResourceAsStream(name);
-        if (stream == null) return false;
+        InputStream resource = getClass().getResourceAsStream(name);
+        if (resource == null) return false;
         // readFully, as a stream may give fewer bytes a read than asked for.
-        stream = new DataInputStream((InputStream) stream);
+        DataInputStream stream = new DataInputStream(resource);
         try {
-            ((DataInputStream) stream).readFully(head, 0, 2);
+            stream.readFully(head, 0, 2);
             int imgC = readUShort(head, 0);
 
             for (int ii = 0; ii < imgC; ii++) {
-                ((DataInputStream) stream).readFully(head, 0, 2);
-                int offset = readUShort(head, 0);
-                ((DataInputStream) stream).readFully(head, 2, offset);
-                // head[0..1] still holds the length read above, so l equals offset.
-                int l = readUShort(head, 0);
-                array[ii] = Image.createImage(head, 2, l);
+                stream.readFully(head, 0, 2);
+                int length = readUShort(head, 0);
+                stream.readFully(head, 2, length);
+                array[ii] = Image.createImage(head, 2, length);
             }
-            ((InputStream) stream).close();
+            stream.close();
         } catch (IOException ex) {
             try {
-                ((InputStream) stream).close();
+                stream.close();
             } catch (IOException e) {
             }
-            stream = null;
             return false;
         }
-        stream = null;
         return true;
     }
 
@@ -620,7 +613,7 @@ public class GameScreen implements Runnable {
 
 
     public final void newGame() {
-        loadLevel((1));
+        loadLevel(1);
 
         sprites[PADDLE_INDEX].posX = 352;
 
@@ -788,7 +781,7 @@ public class GameScreen implements Runnable {
                 Font savedFont = _g.getFont();
                 _g.setFont(Font.getFont(0, 1, 16));
 
-                _g.drawString("Level " + (level), 60, 84, Graphics.HCENTER | Graphics.TOP);
+                _g.drawString("Level " + level, 60, 84, Graphics.HCENTER | Graphics.TOP);
                 _g.setFont(savedFont);
             } else if (state == 2) {
                 _g.setColor(0xFF0000);
@@ -863,7 +856,7 @@ public class GameScreen implements Runnable {
                 int th = _g.getFont().getHeight() + 4;
                 _g.drawString("Score " + score, 20, cT, Graphics.LEFT | Graphics.TOP);
                 cT += th;
-                _g.drawString("Level " + (level), 20, cT, Graphics.LEFT | Graphics.TOP);
+                _g.drawString("Level " + level, 20, cT, Graphics.LEFT | Graphics.TOP);
                 _g.drawString("Balls " + balls, 20, cT + th, Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -892,8 +885,7 @@ public class GameScreen implements Runnable {
             for (i = 0; i < COLS; i++) {
                 // Values from 0x80 up become negative bytes, e.g. GAP 0xF9 is stored as -7;
                 // loadGame adds 256 back.
-                Integer val = new Integer(bricks[j][i] < 0x80 ? bricks[j][i] : bricks[j][i] - 256);
-                buffer[k++] = val.byteValue();
+                buffer[k++] = (byte) (bricks[j][i] < 0x80 ? bricks[j][i] : bricks[j][i] - 256);
             }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
