@@ -112,14 +112,14 @@ public class GameScreen implements Runnable {
 
         tileImages = new Image[7];
 
-        sprites = new Ball[2];
+        sprites = new Ball[spriteCount];
         sprites[PADDLE_INDEX] = new Ball(PADDLE_KIND, 352, 896, 32, 8, 0, 0);
         sprites[BALL_INDEX] = new Ball(BALL_KIND, 416, 808, 6, 6, -8, 8);
 
         levels = new LevelLoader();
 
         backBuffer = Image.createImage(120, 100);
-        backBuffer.getGraphics().setFont(Font.getFont(0, 0, 0));
+        backBuffer.getGraphics().setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
         ready = true;
         showIntro = true;
@@ -684,7 +684,7 @@ public class GameScreen implements Runnable {
         _g.setColor(0xFFFFFF);
         _g.fillRect(0, 0, 120, 120);
 
-        _g.setFont(Font.getFont(0, 1, 0));
+        _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         int th = _g.getFont().getHeight();
         _g.setColor(0xFF0000);
         _g.fillRect(0, 0, 120, th);
@@ -699,7 +699,7 @@ public class GameScreen implements Runnable {
         int rank = midlet.highScores.findRank(score);
         Form form = (rank >= 0) ? midlet.nameForm : midlet.infoForm;
         _g.setColor(0x0000FF);
-        _g.setFont(Font.getFont(0, 0, 0));
+        _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         th = _g.getFont().getHeight();
 
         while (form.size() > 0)
@@ -743,9 +743,9 @@ public class GameScreen implements Runnable {
         view.onGameOver();
 
         if (rank >= 0)
-            midlet.state = 11;
+            midlet.state = Bustin_Blox.NAME_ENTRY;
         else
-            midlet.state = 12;
+            midlet.state = Bustin_Blox.INFO_SCREEN;
         midlet.display.setCurrent(form);
         endTimer = 0;
     }
@@ -779,14 +779,14 @@ public class GameScreen implements Runnable {
             if (state == 0) {
                 _g.setColor(0x0000FF);
                 Font savedFont = _g.getFont();
-                _g.setFont(Font.getFont(0, 1, 16));
+                _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
                 _g.drawString("Level " + level, 60, 84, Graphics.HCENTER | Graphics.TOP);
                 _g.setFont(savedFont);
             } else if (state == 2) {
                 _g.setColor(0xFF0000);
                 Font savedFont = _g.getFont();
-                _g.setFont(Font.getFont(0, 1, 16));
+                _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 _g.drawString((balls > 1) ? ("Ball: " + balls) : "Last Ball", 60, 84, Graphics.HCENTER | Graphics.TOP);
                 _g.setFont(savedFont);
             }
@@ -799,7 +799,7 @@ public class GameScreen implements Runnable {
             _g.setColor(0xFFFF00);
             _g.drawRect(8, 52, 105, 30);
             Font savedFont = _g.getFont();
-            _g.setFont(Font.getFont(0, 1, 16));
+            _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             _g.setColor(0xFFFFFF);
             _g.drawString("GAME OVER", 60, 60, Graphics.HCENTER | Graphics.TOP);
             _g.setColor(0xFFFFFF);
@@ -807,7 +807,7 @@ public class GameScreen implements Runnable {
         } else if (state == 4) {
             Font savedFont = _g.getFont();
             _g.setColor(0x000000);
-            _g.setFont(Font.getFont(0, 1, 16));
+            _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             _g.setColor(0xFF0000);
             _g.fillRect(8, 52, 105, 30);
             _g.setColor(0xFFFF00);
@@ -819,7 +819,7 @@ public class GameScreen implements Runnable {
             if (state > -1024) {
                 if (showIntro) {
                     int m = 12;
-                    _g.setFont(Font.getFont(0, 0, 8));
+                    _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     int th = _g.getFont().getHeight() + 2;
                     _g.setColor(0xFFFFFF);
                     _g.fillRect(4, 4, 110, m * 2 + th * 5 + 6);
@@ -839,7 +839,7 @@ public class GameScreen implements Runnable {
                     _g.setColor(0xFFFFFF);
                     _g.fillRect(0, 0, 120, 160);
                     _g.setColor(0x0);
-                    _g.setFont(Font.getFont(0, 1, 16));
+                    _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     _g.setColor(0xFF0000);
                     _g.drawRect(2, 2, 115, 137);
                     _g.drawImage(tileImages[6], 60, 60, Graphics.HCENTER | Graphics.VCENTER);
@@ -852,7 +852,7 @@ public class GameScreen implements Runnable {
                 _g.setColor(0);
                 _g.drawRect(10, 16, 92, 64);
 
-                _g.setFont(Font.getFont(0, 0, 0));
+                _g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 int th = _g.getFont().getHeight() + 4;
                 _g.drawString("Score " + score, 20, cT, Graphics.LEFT | Graphics.TOP);
                 cT += th;
@@ -900,8 +900,8 @@ public class GameScreen implements Runnable {
 
             dos.write(buffer, 0, COLS * ROWS);
 
-            if (!sprites[0].save(dos)) return false;
-            if (!sprites[1].save(dos)) return false;
+            if (!sprites[PADDLE_INDEX].save(dos)) return false;
+            if (!sprites[BALL_INDEX].save(dos)) return false;
         } catch (IOException e) {
             return false;
         }
@@ -948,8 +948,8 @@ public class GameScreen implements Runnable {
 
             dis.read(buffer, 0, COLS * ROWS);
 
-            if (!sprites[0].load(dis)) return false;
-            if (!sprites[1].load(dis)) return false;
+            if (!sprites[PADDLE_INDEX].load(dis)) return false;
+            if (!sprites[BALL_INDEX].load(dis)) return false;
         } catch (IOException e) {
             return false;
         }
@@ -1006,7 +1006,7 @@ public class GameScreen implements Runnable {
             g.drawString(creditLines[n], 60, y, Graphics.TOP | Graphics.HCENTER);
             y += dy;
         }
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         dy = g.getFont().getHeight();
         g.setColor(0xFF0000);
         g.fillRect(0, 0, 120, dy);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class SplashScreen extends Canvas implements Runnable {
 
     public final Bustin_Blox owner;
-    public javax.microedition.lcdui.Image logoImage;
+    public Image logoImage;
     public Bustin_Blox listener;
 
     public SplashScreen( Bustin_Blox parent, Bustin_Blox l ) {
@@ -163,7 +163,7 @@ public class SplashScreen extends Canvas implements Runnable {
         
         /**Show the splash screen, then the main menu**/
         if( !owner.highScores.unsaved && owner.game.screen.loaded ) {
-            owner.state = 1;
+            owner.state = Bustin_Blox.SPLASH_SCREEN;
             owner.display.setCurrent( this );
             this.repaint();
             
@@ -177,8 +177,8 @@ public class SplashScreen extends Canvas implements Runnable {
             
             // Moves to the menu only if state is still 1, so a change made during the pause is not
             // overridden.
-            if( owner.state == 1 ) {
-              owner.state = 3;
+            if( owner.state == Bustin_Blox.SPLASH_SCREEN ) {
+              owner.state = Bustin_Blox.MAIN_MENU;
               owner.display.setCurrent( owner.mainMenu );
             }
         } else {
@@ -191,7 +191,6 @@ public class SplashScreen extends Canvas implements Runnable {
         g.setColor( 0xFF, 0xFF, 0xFF );
         g.fillRect( 0, 0, getWidth(), getHeight() );
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        g.drawImage( logoImage, 0, 0, 20 );
+        g.drawImage( logoImage, 0, 0, Graphics.TOP | Graphics.LEFT );
     }
 }
