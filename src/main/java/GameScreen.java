@@ -370,13 +370,9 @@ public class GameScreen implements Runnable {
                 sprites[BALL_INDEX].velX += (randomInt() & 1) + (randomInt() & 1) - 1;
                 if (sprites[BALL_INDEX].velX < -maxSpeed) sprites[BALL_INDEX].velX = -maxSpeed;
                 if (sprites[BALL_INDEX].velX > maxSpeed) sprites[BALL_INDEX].velX = maxSpeed;
-                if (state == 2) {
-                }
             }
         } else {
-            if (state == 2) {
-                state = 2;
-            } else if (state < 0 && state > -1024) {
+            if (state < 0 && state > -1024) {
                 state++;
             }
         }
